@@ -31,7 +31,7 @@ public class TrackImp implements ITrack{
 		Properties pro = new Properties();
 		InputStream stream = TrackImp.class.getClassLoader().getResourceAsStream(
 						"settings.properties");
-		try {
+		try (stream) {
 			pro.load(stream);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -45,9 +45,9 @@ public class TrackImp implements ITrack{
 			  // on, the whole result would be loaded at once.
 			  conn.setAutoCommit(false);
 		}catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -64,7 +64,8 @@ public class TrackImp implements ITrack{
 	
 	/**
 	 * Leaves the statement open because the returned TrackIterator owns it and closes both
-	 * statement and result set once iteration ends. Query errors are rethrown unchecked.
+	 * statement and result set once iteration ends. Query errors close the statement, roll back
+	 * the transaction they aborted, and are rethrown unchecked.
 	 */
 	private TrackIterator getTrack(String sql){
 		System.out.println("sql:"+sql);
@@ -76,14 +77,22 @@ public class TrackImp implements ITrack{
 			st.setFetchSize(500);
 			rs = st.executeQuery(sql);
 		} catch (SQLException e) {
+			try {
+				if (null != st) {
+					st.close();
+				}
+				conn.rollback();
+			} catch (SQLException e2) {
+				e.addSuppressed(e2);
+			}
 			throw new RuntimeException(e);
 		}
 		return new TrackIterator(rs,st);
 	}
 	
 	/**
-	 * Returns 0 when the query fails, since the exception is only printed. A count query yields a
-	 * single row, so the loop ends holding that value.
+	 * A failing query rolls back the transaction it aborted and is rethrown unchecked. A count
+	 * query yields a single row, so the loop ends holding that value.
 	 */
 	private long getTrackCount(String sql){
 		System.out.println("sql:"+sql);
@@ -97,7 +106,12 @@ public class TrackImp implements ITrack{
 				count = rs.getLong("count");
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException e2) {
+				e.addSuppressed(e2);
+			}
+			throw new RuntimeException(e);
 		}finally{
 			if (null != rs) {
                 try {

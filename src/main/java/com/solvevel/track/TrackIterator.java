@@ -30,12 +30,12 @@ public class TrackIterator implements Iterator<UserTrack.Track>,
 	public boolean hasNext() {
 		boolean hasNext = false;
 		try {
-			hasNext = rs.next();
+			hasNext = !rs.isClosed() && rs.next();
 			if (hasNext) {
 				current = UserTrack.Track.parseFrom(rs.getBytes("pb_byte"));
 			}
 		} catch (Exception e) {
-			// swallow
+			throw new RuntimeException(e);
 		} finally {
 			if (!hasNext) {
 				if (null != rs) {
@@ -70,13 +70,15 @@ public class TrackIterator implements Iterator<UserTrack.Track>,
 	public UserTrack.Track next() {
 		try {
 			if (null == current) {
-				if (rs.next()) {
+				if (!rs.isClosed() && rs.next()) {
 					current = UserTrack.Track.parseFrom(rs.getBytes("pb_byte"));
 				} else {
 					throw new NoSuchElementException();
 				}
 			}
 			return current;
+		} catch (NoSuchElementException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {

@@ -111,6 +111,8 @@ public class TrackImpTest {
 	@Test
 	public void pagingFollowsStartTimeOrder() throws SQLException{
 		store(30,10,40,20);
+		// a failed query must leave the connection usable
+		assertThrows(RuntimeException.class,()->track.getTrack(-1,2));
 		assertEquals(List.of(20l,30l),times(track.getTrack(1,2)));
 		assertEquals(4,track.getTrackCount(null,0,null));
 	}
@@ -199,6 +201,14 @@ public class TrackImpTest {
 		assertEquals(1,it.next().getStartTime());
 		assertEquals(List.of(2l,3l),times(it));
 		assertEquals(List.of(),times(it));
+		// a row that does not decode fails the iteration instead of being skipped
+		try(PreparedStatement st = db.prepareStatement("insert into "+LINE
+				+"(start_time,pb_byte) values (?,?)")){
+			st.setLong(1,0);
+			st.setBytes(2,new byte[]{0x0a,0x05});
+			st.executeUpdate();
+		}
+		assertThrows(RuntimeException.class,()->times(track.getTrack(0,10)));
 	}
 	
 }
