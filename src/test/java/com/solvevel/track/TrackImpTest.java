@@ -67,8 +67,12 @@ public class TrackImpTest {
 	
 	private static void store(String table,String key,int version,String uuid,long startTime)
 			throws SQLException{
-		byte[] pb = UserTrack.Track.newBuilder().setKey(key).setVersion(version).setUuid(uuid)
-				.setStartTime(startTime).build().toByteArray();
+		store(table,key,version,uuid,startTime,UserTrack.Track.newBuilder().setKey(key)
+				.setVersion(version).setUuid(uuid).setStartTime(startTime).build().toByteArray());
+	}
+	
+	private static void store(String table,String key,int version,String uuid,long startTime,
+			byte[] pb) throws SQLException{
 		try(PreparedStatement st = db.prepareStatement("insert into "+table
 				+"(key,version,uuid,start_time,pb_byte) values (?,?,?,?,?)")){
 			st.setString(1,key);
@@ -202,12 +206,7 @@ public class TrackImpTest {
 		assertEquals(List.of(2l,3l),times(it));
 		assertEquals(List.of(),times(it));
 		// a row that does not decode fails the iteration instead of being skipped
-		try(PreparedStatement st = db.prepareStatement("insert into "+LINE
-				+"(start_time,pb_byte) values (?,?)")){
-			st.setLong(1,0);
-			st.setBytes(2,new byte[]{0x0a,0x05});
-			st.executeUpdate();
-		}
+		store(LINE,"k",1,"u",0,new byte[]{0x0a,0x05});
 		assertThrows(RuntimeException.class,()->times(track.getTrack(0,10)));
 	}
 	
