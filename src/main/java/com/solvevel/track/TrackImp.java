@@ -292,7 +292,7 @@ public class TrackImp implements ITrack{
 			int version, String uuid) {
 		// Same filter combinations as getTrackCount, restricted to [start, stop).
 		String sql=countSql+" where start_time>="+start.getTime()
-				+" and start_time<"+(stop.getTime());
+				+" and start_time<"+stop.getTime();
 		if(null!=key&&version>0&&null!=uuid){
 			sql=sql+" and key='"+escape(key)+"' and version="+version+
 					" and uuid='"+escape(uuid)+"'";
